@@ -492,7 +492,7 @@ class DayFragment : Fragment() {
                                     findNavController().navigateUp()
                                 }
                                 .setNeutralButton(R.string.dialog_back_discard) { dialog, which ->
-                                    if (photosViewModel.getImage(date) != oldImageName || textTitle.text.toString() != oldTitle || textDescription.text.toString() != oldDescription) {
+                                    if (photosViewModel.entryExists(date) && (photosViewModel.getImage(date) != oldImageName || textTitle.text.toString() != oldTitle || textDescription.text.toString() != oldDescription)) {
 
                                         disableEditText(textTitle)
                                         disableEditText(textDescription)
@@ -812,7 +812,7 @@ class DayFragment : Fragment() {
                             reloadFragment()
                         }
                         .setNeutralButton(R.string.dialog_back_discard) { dialog, which ->
-                            if (photosViewModel.getImage(date) != oldImageName || textTitle.text.toString() != oldTitle || textDescription.text.toString() != oldDescription) {
+                            if (photosViewModel.entryExists(date) && (photosViewModel.getImage(date) != oldImageName || textTitle.text.toString() != oldTitle || textDescription.text.toString() != oldDescription)) {
 
                                 disableEditText(textTitle)
                                 disableEditText(textDescription)

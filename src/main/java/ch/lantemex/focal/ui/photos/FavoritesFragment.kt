@@ -45,7 +45,7 @@ class FavoritesFragment : Fragment() {
 
         // Get grid view
         val grid: GridView = binding.gridFavorites
-        val favorites = photosViewModel.favorites
+        val favorites = photosViewModel.getFavorites()
         // The adapter keeps this list as given, so the grid shows favorites as they were when the
         // view was created.
         grid.adapter = GridViewAdapter(requireContext(), favorites)

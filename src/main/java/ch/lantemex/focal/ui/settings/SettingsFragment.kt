@@ -55,7 +55,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
          * Derived from QUALITY_LESS, so changing that value also moves the default.
          */
         private const val QUALITY_COMPROMISE = QUALITY_LESS * 2
-        private const val QUALITY_MORE = 25
+        private const val QUALITY_MORE = 75
 
         /**
          * Set the app theme to the appropriate [AppCompatDelegate] constant,
@@ -150,16 +150,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             if (uri != null) {
                 try {
                     //// Identify files
-                    // Basepath for database and attached files
-                    val subPath = "/data/" + requireContext().packageName
-                    // Database file
-                    val dbFile =
-                        File(Environment.getDataDirectory(), "$subPath/databases/feed.sqlite")
-                    // Attached files (assuming stored only in default folder)
-                    val pDir = "$subPath/files"
-                    // listFiles() returns null when the folder is missing or unreadable, which
-                    // makes asList() throw and ends the export in the catch block.
-                    val ffList = File(Environment.getDataDirectory(), pDir).listFiles().asList()
+                    // Database file, where the app keeps it
+                    val dbFile = requireContext().getDatabasePath("feed.sqlite")
+                    // Attached files (assuming stored only in default folder); filesDir is created
+                    // when missing, so listFiles() finds the folder.
+                    val ffList = requireContext().filesDir.listFiles().asList()
 
                     //// Create new zip file with timestamp
                     // Formatted current date
@@ -387,15 +382,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun deleteAll(): Boolean {
         //// Identify files
-        // Basepath for database and attached files
-        val subPath = "/data/" + requireContext().packageName
-        // Database file
-        val dbFile = File(Environment.getDataDirectory(), "$subPath/databases/feed.sqlite")
-        // Attached files (assuming stored only in default folder)
-        val pDir = "$subPath/files"
-        // As in the export, a missing files folder makes listFiles() return null and asList()
-        // throw, before the try block is reached.
-        val ffList = File(Environment.getDataDirectory(), pDir).listFiles().asList()
+        // Database file, where the app keeps it
+        val dbFile = requireContext().getDatabasePath("feed.sqlite")
+        // Attached files (assuming stored only in default folder); as in the export, filesDir is
+        // created when missing.
+        val ffList = requireContext().filesDir.listFiles().asList()
 
         //// Delete database and files
         var hasDeleted: Boolean = false
