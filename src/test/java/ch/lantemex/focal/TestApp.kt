@@ -51,15 +51,15 @@ object TestApp {
         idle()
     }
 
+    private fun menu(activity: MainActivity) = descendants(activity.window.decorView).filterIsInstance<ActionMenuView>().first().menu
+
     /** Taps an item of the action bar's menu. */
     fun tapMenu(activity: MainActivity, item: Int) {
-        val menuView = descendants(activity.window.decorView).filterIsInstance<ActionMenuView>().first()
-        menuView.menu.performIdentifierAction(item, 0)
+        menu(activity).performIdentifierAction(item, 0)
         idle()
     }
 
-    fun menuItem(activity: MainActivity, item: Int) =
-        descendants(activity.window.decorView).filterIsInstance<ActionMenuView>().first().menu.findItem(item)!!
+    fun menuItem(activity: MainActivity, item: Int) = menu(activity).findItem(item)!!
 
     fun descendants(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else emptyList()
