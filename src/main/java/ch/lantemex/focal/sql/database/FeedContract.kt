@@ -30,6 +30,16 @@ object FeedContract {
     private const val SQL_DELETE_ENTRIES =
         "DROP TABLE IF EXISTS ${FeedEntry.TABLE_FEED}"
 
+    private const val SQL_COLUMNS =
+        "${FeedEntry.COLUMN_DATE}, ${FeedEntry.COLUMN_TITLE}, ${FeedEntry.COLUMN_DESCRIPTION}, " +
+                "${FeedEntry.COLUMN_IMAGE}, ${FeedEntry.COLUMN_FAVORITE}"
+
+    private const val SQL_RESTORE_ENTRIES =
+        "INSERT INTO ${FeedEntry.TABLE_FEED} ($SQL_COLUMNS) SELECT $SQL_COLUMNS FROM BACKUP_${FeedEntry.TABLE_FEED}"
+
+    private const val SQL_DELETE_BACKUP =
+        "DROP TABLE BACKUP_${FeedEntry.TABLE_FEED}"
+
     // Database helper class
     class FeedDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
         override fun onCreate(db: SQLiteDatabase) {
@@ -37,12 +47,14 @@ object FeedContract {
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            // Copy the old table into a backup table, drop it, and recreate it
-            // with the current schema.
+            // Copy the old table into a backup table, drop it, recreate it with the
+            // current schema, copy the rows back and drop the backup table.
             db.execSQL(SQL_BACKUP_ENTRIES)
             // Dropping must follow the backup, otherwise the old rows are lost.
             db.execSQL(SQL_DELETE_ENTRIES)
             onCreate(db)
+            db.execSQL(SQL_RESTORE_ENTRIES)
+            db.execSQL(SQL_DELETE_BACKUP)
         }
 
         override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {

@@ -2,6 +2,7 @@ package ch.lantemex.focal.ui.photos
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -90,6 +91,19 @@ class FeedAndFavoritesTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.grid_feed_empty).visibility)
         tapItem(activity, grid, 1)
         assertEquals(first, openedDay(activity))
+    }
+
+    @Test
+    fun entriesAndFavoritesOutlastSchemaVersionChanges() {
+        storeEntries()
+        PhotosViewModel(TestApp.context).setFavorite(first)
+        lateinit var activity: MainActivity
+        repeat(2) {
+            SQLiteDatabase.openDatabase(TestApp.context.getDatabasePath("feed.sqlite").path, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = 2 }
+            activity = TestApp.start()
+        }
+        TestApp.tapTab(activity, R.id.navigation_favorites)
+        assertEquals(listOf(first), items(activity.findViewById(R.id.grid_favorites)).map { (it as SquareImageView).date })
     }
 
     @Test
