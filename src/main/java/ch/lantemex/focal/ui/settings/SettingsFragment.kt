@@ -32,6 +32,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.zip.ZipEntry
+import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.threeten.bp.DayOfWeek
@@ -171,35 +172,34 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
                     //// List files for zipping (assuming database or attached files)
                     val fileList = listOf(dbFile) + ffList // Entire filelist with database
-                    // Generate the zip file
-                    val fos = FileOutputStream(fd)
-                    val zos = ZipOutputStream(fos)
-                    Toast.makeText(context, getString(R.string.exporting), Toast.LENGTH_LONG).show()
-                    for (targetFile in fileList) {
-                        val parentPath: Uri = Uri.fromFile(targetFile.parentFile!!)
-                        // Entry name keeps only the last folder name, e.g.
-                        // ".../databases/feed.sqlite" becomes "databases/feed.sqlite" and
-                        // ".../files/a.jpg" becomes "files/a.jpg"; the import relies on this
-                        // layout.
-                        val fileName = "${parentPath.lastPathSegment}/${targetFile.name}"
-                        // Create a new zip entry with the corresponding path
-                        val ze = ZipEntry(fileName)
-                        zos.putNextEntry(ze)
-                        // Write content to the new zip entry
-                        val ins = FileInputStream(targetFile)
-                        val bytes = ByteArray(1024)
-                        var count = ins.read(bytes)
-                        // read() returns -1 at end of file, which ends the copy for this entry.
-                        while (count > 0) {
-                            zos.write(bytes, 0, count)
-                            count = ins.read(bytes)
+                    // Generate the zip file; closing the stream also closes the descriptor
+                    val fos = ParcelFileDescriptor.AutoCloseOutputStream(pfd)
+                    ZipOutputStream(fos).use { zos ->
+                        Toast.makeText(context, getString(R.string.exporting), Toast.LENGTH_LONG).show()
+                        for (targetFile in fileList) {
+                            val parentPath: Uri = Uri.fromFile(targetFile.parentFile!!)
+                            // Entry name keeps only the last folder name, e.g.
+                            // ".../databases/feed.sqlite" becomes "databases/feed.sqlite" and
+                            // ".../files/a.jpg" becomes "files/a.jpg"; the import relies on this
+                            // layout.
+                            val fileName = "${parentPath.lastPathSegment}/${targetFile.name}"
+                            // Create a new zip entry with the corresponding path
+                            val ze = ZipEntry(fileName)
+                            zos.putNextEntry(ze)
+                            // Write content to the new zip entry
+                            FileInputStream(targetFile).use { ins ->
+                                val bytes = ByteArray(1024)
+                                var count = ins.read(bytes)
+                                // read() returns -1 at end of file, which ends the copy for this entry.
+                                while (count > 0) {
+                                    zos.write(bytes, 0, count)
+                                    count = ins.read(bytes)
+                                }
+                            }
+                            // Close this zip entry
+                            zos.closeEntry()
                         }
-                        ins.close()
-                        // Close this zip entry
-                        zos.closeEntry()
-                    }
-                    // Close the entire zip file
-                    zos.close()
+                    } // Close the entire zip file
                     Toast.makeText(context, getString(R.string.export_completed), Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     Toast.makeText(context, "Error in export $e", Toast.LENGTH_LONG).show()
@@ -231,9 +231,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
                     //// Generate a sequence to loop on, then iterate
                     Toast.makeText(context, getString(R.string.importing), Toast.LENGTH_SHORT).show()
-                    // The database and every attached file are removed before any entry is read,
-                    // so a failure part way through the archive leaves only the entries already
-                    // written; the result of the deletion is not checked here.
+                    // The whole archive is read once before anything is removed: a damaged one
+                    // throws here, and one without the database is refused.
+                    val dbEntryName = "${requireContext().getDatabasePath("feed.sqlite").parentFile!!.name}/feed.sqlite"
+                    ZipInputStream(requireContext().contentResolver.openInputStream(uri)).use { check ->
+                        if (generateSequence { check.nextEntry }.toList().none { it.name == dbEntryName })
+                            throw ZipException("No $dbEntryName in the archive")
+                    }
+                    // Then the database and every attached file are removed; a failure while
+                    // writing leaves only the entries already written. The result of the deletion
+                    // is not checked here.
                     deleteAll()
                     zis.use { zipInputStream ->
                         val sequence = generateSequence { zipInputStream.nextEntry }.filterNot { it.isDirectory }.iterator()
@@ -257,15 +264,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             val f = File(newFilePath)
                             // Create file if it does not exist
                             if (!f.exists()){ f.createNewFile()}
-                            val fos = FileOutputStream(newFilePath)
-                            var count: Int = zipInputStream.read(bytes)
-                            // Reading from the zip stream stops at the end of the current entry,
-                            // so each file receives only its own bytes.
-                            while (count > 0) {
-                                fos.write(bytes, 0, count)
-                                count = zipInputStream.read(bytes)
+                            FileOutputStream(newFilePath).use { fos ->
+                                var count: Int = zipInputStream.read(bytes)
+                                // Reading from the zip stream stops at the end of the current entry,
+                                // so each file receives only its own bytes.
+                                while (count > 0) {
+                                    fos.write(bytes, 0, count)
+                                    count = zipInputStream.read(bytes)
+                                }
                             }
-                            fos.close()
                         }
                     }
                     zis.close()

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import ch.lantemex.focal.MainActivity
 import ch.lantemex.focal.R
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
@@ -75,6 +78,13 @@ class SettingsFragmentTest {
         click(fragment, R.string.key_export)
         answerPicker(Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, folder.path)))
         return folder.listFiles()!!.single()
+    }
+
+    private fun import(fragment: SettingsFragment, folder: File, archive: File) {
+        click(fragment, R.string.key_import)
+        TestApp.tapDialogButton(BUTTON_NEGATIVE)
+        val tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, folder.path)
+        answerPicker(Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, archive.path)))
     }
 
     private fun deleteAll(fragment: SettingsFragment) {
@@ -135,13 +145,27 @@ class SettingsFragmentTest {
         assertFalse(PhotosViewModel(context).entryExists(day))
         assertEquals(0, context.filesDir.listFiles()!!.size)
 
-        click(fragment, R.string.key_import)
-        TestApp.tapDialogButton(BUTTON_NEGATIVE)
-        val tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, folder.path)
-        answerPicker(Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, zip.path)))
+        import(fragment, folder, zip)
         assertEquals(context.getString(R.string.import_completed), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Title", "a.jpg"), listOf(PhotosViewModel(context).getTitle(day), PhotosViewModel(context).getImage(day)))
         assertEquals(setOf("${day}_a.jpg", "${day}_a.jpg_thumb"), context.filesDir.list()!!.toSet())
+    }
+
+    @Test
+    fun importOfADamagedOrUnrelatedArchiveKeepsWhatIsStored() {
+        TestApp.storeEntry(day, "Title", "Text", "a.jpg")
+        val folder = documentsFolder()
+        val zip = export(folder)
+        val damaged = File(folder, "damaged.zip").apply { writeBytes(zip.readBytes().copyOf(zip.length().toInt() / 2)) }
+        val unrelated = File(folder, "notes.zip")
+        ZipOutputStream(unrelated.outputStream()).use { it.putNextEntry(ZipEntry("files/notes.txt")); it.write("notes".toByteArray()) }
+
+        for (archive in listOf(damaged, unrelated)) {
+            import(TestApp.fragment(activity), folder, archive)
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in import"))
+            assertEquals("Title", PhotosViewModel(context).getTitle(day))
+            assertEquals(setOf("${day}_a.jpg", "${day}_a.jpg_thumb"), context.filesDir.list()!!.toSet())
+        }
     }
 
     @Test
