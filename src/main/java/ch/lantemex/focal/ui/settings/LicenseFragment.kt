@@ -33,10 +33,9 @@ class LicenseFragment : Fragment() {
             .withActivityTitle(getString(R.string.setting_licenses))
             .withLicenseShown(true)
             .supportFragment()
-        // The activity's fragment manager is used, not childFragmentManager, so the library
-        // fragment is not tied to this fragment's lifecycle. R.id.license_fragment_view must be in
-        // the activity's hierarchy when the commit runs.
-        requireActivity().supportFragmentManager
+        // The child fragment manager ties the library fragment to this fragment's lifecycle and
+        // finds R.id.license_fragment_view in this fragment's view.
+        childFragmentManager
             .beginTransaction()
             .replace(R.id.license_fragment_view, librariesFragment)
             .commit()

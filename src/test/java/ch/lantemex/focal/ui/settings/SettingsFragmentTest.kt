@@ -189,6 +189,10 @@ class SettingsFragmentTest {
         assertTrue(list.adapter!!.itemCount > 10)
         val shown = TestApp.descendants(list).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(shown.toString(), shown.contains("AboutLibraries"))
+        // The library's page belongs to the licenses screen and leaves with it.
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestApp.idle()
+        assertEquals(listOf(NavHostFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
     }
 
     @Test
