@@ -41,8 +41,6 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import java.io.File
 import java.time.LocalDate
-import java.util.Timer
-import kotlin.concurrent.schedule
 
 @RequiresApi(Build.VERSION_CODES.O)
 class CalendarFragment : Fragment() {
@@ -166,11 +164,10 @@ class CalendarFragment : Fragment() {
                 // The spacer consumes all touches (see its listener below), so the user cannot
                 // swipe again while the window is being updated.
                 timeSpacer.visibility = View.VISIBLE
-                // Timer runs its task on a background thread, so decorator changes must go back to
-                // the UI thread. The 500 ms delay lets the page change finish before more
-                // decorators are added.
-                Timer().schedule(500) {
-                    requireActivity().runOnUiThread {
+                // The task runs on the UI thread, and only while the fragment is still added. The
+                // 500 ms delay lets the page change finish before more decorators are added.
+                timeSpacer.postDelayed({
+                    if (isAdded) {
                         if (currentDate.isBefore(lastDate)) {
                             // When moving back, the month after the old one leaves the window. For
                             // example, going from March to February adds January and removes
@@ -190,7 +187,7 @@ class CalendarFragment : Fragment() {
                         }
                         timeSpacer.visibility = View.GONE
                     }
-                }
+                }, 500)
             } else {
                 // A jump leaves none of the old window usable, so every decorator is dropped. Only
                 // the target month is decorated now, which keeps the page quick to appear.
@@ -212,8 +209,8 @@ class CalendarFragment : Fragment() {
                     }
                 }
                 timeSpacer.visibility = View.VISIBLE
-                Timer().schedule(500) {
-                    requireActivity().runOnUiThread {
+                timeSpacer.postDelayed({
+                    if (isAdded) {
                         // Neighbours are added after the delay: one month back, then two forward
                         // from there. This gives the previous and the next month.
                         var newMonth = currentDate
@@ -223,7 +220,7 @@ class CalendarFragment : Fragment() {
                         addDecoratorsForMonth(newMonth)
                         timeSpacer.visibility = View.GONE
                     }
-                }
+                }, 500)
             }
         }
 

@@ -2,6 +2,7 @@ package ch.lantemex.focal.ui.photos
 
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.DatePicker
@@ -20,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +43,9 @@ class CalendarFragmentTest {
         return (field.get(fragment) as Map<*, *>).keys.map { it as LocalDate }.toSet()
     }
 
-    /** The 500 ms timer of a month change posts to the main thread. */
+    /** A month change finishes its window 500 ms later on the main thread. */
     private fun waitForTimer() {
-        Thread.sleep(800)
-        TestApp.idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     private fun monthButton(activity: MainActivity, text: String) =
@@ -101,6 +103,25 @@ class CalendarFragmentTest {
         monthButton(activity, "<").performClick()
         waitForTimer()
         assertEquals(setOf(thisMonth.minusMonths(2), thisMonth.minusMonths(1), thisMonth), decoratedMonths(fragment))
+    }
+
+    @Test
+    fun leavingRightAfterAMonthChangeDoesNotCrash() {
+        val errors = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val activity = TestApp.start()
+            monthButton(activity, ">").performClick()
+            // The activity is made anew, as on a rotation, and the fragment leaves the old one.
+            activity.recreate()
+            TestApp.idle()
+            // Long enough for a task on another thread to run as well.
+            Thread.sleep(800)
+            waitForTimer()
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 
     @Test
