@@ -594,8 +594,8 @@ class DayFragment : Fragment() {
                         val image_bitmap = BitmapFactory.decodeStream(it)
                         // The full image is scaled to 1500x1500 and the thumbnail to 300x300. Both
                         // are square, matching the fixed 1:1 crop requested below.
-                        Bitmap.createScaledBitmap(image_bitmap, 1500, 1500, true).compress(Bitmap.CompressFormat.JPEG, quality, FileOutputStream(image))
-                        Bitmap.createScaledBitmap(image_bitmap, 300, 300, true).compress(Bitmap.CompressFormat.JPEG, quality, FileOutputStream(thumb))
+                        FileOutputStream(image).use { out -> Bitmap.createScaledBitmap(image_bitmap, 1500, 1500, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
+                        FileOutputStream(thumb).use { out -> Bitmap.createScaledBitmap(image_bitmap, 300, 300, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
                     }
 
                     newImages.add(imageName)
@@ -770,8 +770,6 @@ class DayFragment : Fragment() {
                         .setPositiveButton(R.string.dialog_back_cancel) { dialog, which ->
                         }
                         .setNegativeButton(R.string.dialog_back_save) { dialog, which ->
-                            topMenu.performIdentifierAction(R.id.feed_save, 0)
-
                             disableEditText(textTitle)
                             disableEditText(textDescription)
                             editMode = false
@@ -810,6 +808,8 @@ class DayFragment : Fragment() {
                             }
 
                             reloadFragment()
+
+                            findNavController().navigateUp()
                         }
                         .setNeutralButton(R.string.dialog_back_discard) { dialog, which ->
                             if (photosViewModel.entryExists(date) && (photosViewModel.getImage(date) != oldImageName || textTitle.text.toString() != oldTitle || textDescription.text.toString() != oldDescription)) {
