@@ -73,9 +73,10 @@ class FavoritesFragment : Fragment() {
             gridEmpty.visibility = View.VISIBLE
         }
 
-        // Scroll to top on navbar reselected
+        // Scroll to top on navbar reselected; the listener reaches the grid through the binding,
+        // so it holds no destroyed view
         navView.setOnItemReselectedListener {
-            grid.smoothScrollToPosition(0)
+            _binding?.gridFavorites?.smoothScrollToPosition(0)
         }
 
         return root

@@ -54,7 +54,7 @@ class FeedFragment : Fragment() {
 
         // Scroll to top on navbar reselected
         navView.setOnItemReselectedListener {
-            grid.smoothScrollToPosition(0)
+            view?.findViewById<GridView>(R.id.grid_feed_entries)?.smoothScrollToPosition(0)
         }
 
         // A new entry starts from a picked date
