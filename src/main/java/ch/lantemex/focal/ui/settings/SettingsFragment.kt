@@ -168,7 +168,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // different names.
                     val zipFile = targetDir.createFile("application/zip","focal-$formatDate-$formatTime.zip")!!
                     val pfd: ParcelFileDescriptor = requireContext().contentResolver.openFileDescriptor(zipFile.uri, "w")!!
-                    val fd = pfd.fileDescriptor
 
                     //// List files for zipping (assuming database or attached files)
                     val fileList = listOf(dbFile) + ffList // Entire filelist with database
@@ -214,6 +213,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
             if (uri != null) {
                 try {
+                    // The whole archive is read once before anything is removed: a damaged one
+                    // throws here, and one without the database is refused.
+                    val dbEntryName = "${requireContext().getDatabasePath("feed.sqlite").parentFile!!.name}/feed.sqlite"
+                    ZipInputStream(requireContext().contentResolver.openInputStream(uri)).use { check ->
+                        if (generateSequence { check.nextEntry }.toList().none { it.name == dbEntryName })
+                            throw ZipException("No $dbEntryName in the archive")
+                    }
+
                     //// Open the selected zip file
                     val pfd = requireContext().contentResolver.openFileDescriptor(uri, "r")!!
                     val fd = pfd.fileDescriptor
@@ -231,16 +238,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
                     //// Generate a sequence to loop on, then iterate
                     Toast.makeText(context, getString(R.string.importing), Toast.LENGTH_SHORT).show()
-                    // The whole archive is read once before anything is removed: a damaged one
-                    // throws here, and one without the database is refused.
-                    val dbEntryName = "${requireContext().getDatabasePath("feed.sqlite").parentFile!!.name}/feed.sqlite"
-                    ZipInputStream(requireContext().contentResolver.openInputStream(uri)).use { check ->
-                        if (generateSequence { check.nextEntry }.toList().none { it.name == dbEntryName })
-                            throw ZipException("No $dbEntryName in the archive")
-                    }
-                    // Then the database and every attached file are removed; a failure while
-                    // writing leaves only the entries already written. The result of the deletion
-                    // is not checked here.
+                    // The database and every attached file are removed only after the check above;
+                    // a failure while writing leaves only the entries already written. The result
+                    // of the deletion is not checked here.
                     deleteAll()
                     zis.use { zipInputStream ->
                         val sequence = generateSequence { zipInputStream.nextEntry }.filterNot { it.isDirectory }.iterator()
