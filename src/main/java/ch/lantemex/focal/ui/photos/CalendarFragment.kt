@@ -152,9 +152,9 @@ class CalendarFragment : Fragment() {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
 
 
-        materialCalendarView.setOnMonthChangedListener { view, _CalendarDay ->
+        materialCalendarView.setOnMonthChangedListener { view, calendarDay ->
             val lastDate = currentDate
-            currentDate = LocalDate.of(_CalendarDay.year, _CalendarDay.month, _CalendarDay.day)
+            currentDate = LocalDate.of(calendarDay.year, calendarDay.month, calendarDay.day)
             val currentMonth = LocalDate.of(currentDate.year, currentDate.monthValue, 1)
 
 
@@ -247,10 +247,10 @@ class CalendarFragment : Fragment() {
 
         // Returning true swallows every touch on the spacer, which blocks the calendar while it is
         // visible.
-        timeSpacer.setOnTouchListener { v, p1 -> true }
+        timeSpacer.setOnTouchListener { v, event -> true }
 
         // A touch anywhere on the dimmed background dismisses the picker without applying a date.
-        datePickerBackground.setOnTouchListener { v, p1 ->
+        datePickerBackground.setOnTouchListener { v, event ->
             datePickerViewConstraint.visibility = View.GONE
             datePickerBackground.visibility = View.GONE
             true
@@ -382,10 +382,10 @@ class CalendarFragment : Fragment() {
         val calendarImageView = binding.imageView
         val localDate = LocalDate.of(year, month, day)
         if (photosViewModel.entryExists(localDate)) {
-            val base64Image = photosViewModel.getImage(localDate)
+            val imageName = photosViewModel.getImage(localDate)
             // Full images are stored in filesDir as "<date>_<value from getImage>". Thumbnails use
             // the same name with "_thumb" added.
-            val imageStateFile = File(requireActivity().filesDir.toString() + "/" + "$localDate" + "_" + base64Image)
+            val imageStateFile = File(requireActivity().filesDir.toString() + "/" + "$localDate" + "_" + imageName)
             if (imageStateFile.exists()) {
                 val imageStateBitmap = BitmapFactory.decodeFile(imageStateFile.absolutePath)
                 calendarImageView.setImageBitmap(imageStateBitmap)
@@ -467,39 +467,39 @@ class CalendarFragment : Fragment() {
 
         init {
             // draw thumb picture or empty picture
-            val imageDrawable: Bitmap
+            val imageBitmap: Bitmap
             if (photosViewModel.entryExists(localDate)) {
-                val base64Image = photosViewModel.getImage(localDate)
+                val imageName = photosViewModel.getImage(localDate)
                 val imageStateFile =
                     File(
-                        requireActivity().filesDir.toString() + "/" + "$localDate" + "_" + base64Image + "_thumb"
+                        requireActivity().filesDir.toString() + "/" + "$localDate" + "_" + imageName + "_thumb"
                     )
                 if (imageStateFile.exists()) {
                     val imageStateBitmap = BitmapFactory.decodeFile(imageStateFile.absolutePath)
                     // Thumbnails are forced to 150x150 to match the size of the empty image.
-                    imageDrawable = Bitmap.createScaledBitmap(imageStateBitmap, 150, 150, true)
+                    imageBitmap = Bitmap.createScaledBitmap(imageStateBitmap, 150, 150, true)
                 } else {
                     val drawable =
                         ContextCompat.getDrawable(requireContext(), R.drawable.ic_empty_image)!!
                     // An alpha of 127 is about 50 percent, which marks days without a picture.
                     drawable.alpha = 127
-                    imageDrawable = drawable.toBitmap(150, 150)
+                    imageBitmap = drawable.toBitmap(150, 150)
                 }
             } else {
                 val drawable =
                     ContextCompat.getDrawable(requireContext(), R.drawable.ic_empty_image)!!
                 drawable.alpha = 127
-                imageDrawable = drawable.toBitmap(150, 150)
+                imageBitmap = drawable.toBitmap(150, 150)
             }
 
             // Calculate the centered position of the source image on the canvas
-            val padding = imageDrawable.width / 10
-            val newWidth = imageDrawable.width + padding * 2
-            val newHeight = imageDrawable.height + padding * 2
+            val padding = imageBitmap.width / 10
+            val newWidth = imageBitmap.width + padding * 2
+            val newHeight = imageBitmap.height + padding * 2
             val centeredBitmap = Bitmap.createBitmap(
                 newWidth,
                 newHeight,
-                imageDrawable.config
+                imageBitmap.config
             )
             val canvas = Canvas(centeredBitmap)
             val left = padding.toFloat()
@@ -509,7 +509,7 @@ class CalendarFragment : Fragment() {
             // appears faded.
             paint.alpha = if (!selected) 255 else 127
             canvas.drawBitmap(
-                imageDrawable,
+                imageBitmap,
                 left,
                 top,
                 paint
