@@ -1,7 +1,6 @@
 package ch.lantemex.focal.ui.photos
 
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -344,7 +343,7 @@ class DayFragment : Fragment() {
                             .setMessage(R.string.dialog_cancel)
                             .setPositiveButton(R.string.dialog_continue_editing) { dialog, which ->
                             }
-                            .setNegativeButton(R.string.dialog_cancel_edits) { dialog, wich ->
+                            .setNegativeButton(R.string.dialog_cancel_edits) { dialog, which ->
                                 disableEditText(textTitle)
                                 disableEditText(textDescription)
                                 editMode = false
@@ -591,11 +590,11 @@ class DayFragment : Fragment() {
                                 sharedPreferences.getString(context.getString(R.string.key_quality), context.getString(R.string.quality_compromise))
                         )
                         
-                        val image_bitmap = BitmapFactory.decodeStream(it)
+                        val imageBitmap = BitmapFactory.decodeStream(it)
                         // The full image is scaled to 1500x1500 and the thumbnail to 300x300. Both
                         // are square, matching the fixed 1:1 crop requested below.
-                        FileOutputStream(image).use { out -> Bitmap.createScaledBitmap(image_bitmap, 1500, 1500, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
-                        FileOutputStream(thumb).use { out -> Bitmap.createScaledBitmap(image_bitmap, 300, 300, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
+                        FileOutputStream(image).use { out -> Bitmap.createScaledBitmap(imageBitmap, 1500, 1500, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
+                        FileOutputStream(thumb).use { out -> Bitmap.createScaledBitmap(imageBitmap, 300, 300, true).compress(Bitmap.CompressFormat.JPEG, quality, out) }
                     }
 
                     newImages.add(imageName)
@@ -714,10 +713,6 @@ class DayFragment : Fragment() {
                 // The camera is offered as a source only when enabled in settings. It is off by
                 // default.
                 val camera: Boolean = sharedPreferences.getBoolean(getString(R.string.key_camera), false)
-
-                val intent = Intent(Intent.ACTION_GET_CONTENT)
-                intent.type = "image/*"
-                intent.addCategory(Intent.CATEGORY_OPENABLE)
 
                 launcher.launch(
                     CropImageContractOptions(
@@ -916,8 +911,8 @@ class DayFragment : Fragment() {
             val imageName = photosViewModel.getImage(date)
             val image = File(requireActivity().filesDir.toString() + "/" + date.toString() + "_" + imageName)
             if (image.exists()) {
-                val image_bitmap: Bitmap = BitmapFactory.decodeFile(image.absolutePath)
-                imageDay.setImageBitmap(image_bitmap)
+                val imageBitmap: Bitmap = BitmapFactory.decodeFile(image.absolutePath)
+                imageDay.setImageBitmap(imageBitmap)
             } else {
                 imageDay.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_empty_image))
             }
