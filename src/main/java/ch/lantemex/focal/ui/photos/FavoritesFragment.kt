@@ -18,7 +18,6 @@ import ch.lantemex.focal.databinding.FragmentFavoritesBinding
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.time.LocalDate
-import kotlin.Pair
 
 class FavoritesFragment : Fragment() {
 

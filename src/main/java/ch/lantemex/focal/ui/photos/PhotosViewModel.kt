@@ -19,23 +19,19 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
      * is not checked, so a rejected row still yields true.
      */
     private fun setNewEntry(date: LocalDate, dBEntry: DBEntry): Boolean {
-        val title: String = dBEntry.title
-        val description: String = dBEntry.description
-        val imageUri: String = dBEntry.imageUri
-        val favorite: Boolean = dBEntry.favorite
         // write to DB
         val db = dbHelper.writableDatabase
         try {
             val values = ContentValues().apply {
                 put("date", date.toString())
-                put("title", title)
-                put("description", description)
-                put("image", imageUri)
-                put("favorite", favorite)
+                put("title", dBEntry.title)
+                put("description", dBEntry.description)
+                put("image", dBEntry.imageUri)
+                put("favorite", dBEntry.favorite)
             }
             // date.toString() gives ISO form, e.g. 2024-03-05, which also sorts correctly as text
             // for "date DESC".
-            db?.insert("feed", null, values)
+            db.insert("feed", null, values)
         } catch (e: Exception) {
             db.close()
             return false
@@ -100,12 +96,12 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
         val feed: MutableList<Pair<LocalDate, String>> = mutableListOf()
         while(cursor.moveToNext()) {
             val date = LocalDate.parse(cursor.getString(cursor.getColumnIndexOrThrow("date")))
-            val favorite = cursor.getString(cursor.getColumnIndexOrThrow("image"))
+            val imageName = cursor.getString(cursor.getColumnIndexOrThrow("image"))
 
             // Rows without an image are skipped, so a favorite that has only a title or
             // description is not listed.
-            if(favorite != "")
-                feed.add(Pair(date, favorite))
+            if(imageName != "")
+                feed.add(Pair(date, imageName))
         }
 
         cursor.close()
@@ -139,11 +135,11 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
             val date = LocalDate.parse(cursor.getString(cursor.getColumnIndexOrThrow("date")))
             val title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
             val description = cursor.getString(cursor.getColumnIndexOrThrow("description"))
-            val favorite = cursor.getString(cursor.getColumnIndexOrThrow("image"))
+            val imageName = cursor.getString(cursor.getColumnIndexOrThrow("image"))
 
-            if(favorite != "")
+            if(imageName != "")
                 // Packs date and title in the first pair and description and image in the second.
-                feed.add(Pair(Pair(date, title), Pair(description, favorite)))
+                feed.add(Pair(Pair(date, title), Pair(description, imageName)))
         }
 
         cursor.close()
