@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.view.View
@@ -231,10 +230,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     val fPath = requireActivity().dataDir.toString()
                     // Database file
                     val dbPath = "$fPath/databases/feed.sqlite"
-                    val dbFile = File(Environment.getDataDirectory(), dbPath)
                     // Attached files (assuming stored only in default folder)
                     val ffPath = "$fPath/files"
-                    val ffList = File(Environment.getDataDirectory(), ffPath)
 
                     //// Generate a sequence to loop on, then iterate
                     Toast.makeText(context, getString(R.string.importing), Toast.LENGTH_SHORT).show()
