@@ -212,9 +212,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
             if (uri != null) {
                 try {
+                    // Folder name is taken from the live database path so the match
+                    // follows wherever the platform puts databases.
+                    val uriDbFolder = Uri.parse(requireActivity().getDatabasePath("feed.sqlite").parent!!).lastPathSegment!!
                     // The whole archive is read once before anything is removed: a damaged one
                     // throws here, and one without the database is refused.
-                    val dbEntryName = "${requireContext().getDatabasePath("feed.sqlite").parentFile!!.name}/feed.sqlite"
+                    val dbEntryName = "$uriDbFolder/feed.sqlite"
                     ZipInputStream(requireContext().contentResolver.openInputStream(uri)).use { check ->
                         if (generateSequence { check.nextEntry }.toList().none { it.name == dbEntryName })
                             throw ZipException("No $dbEntryName in the archive")
@@ -247,9 +250,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             // Get uri segments by slicing the string
                             val uriFileName = Uri.parse(entry.name).lastPathSegment
                             val uriHead = Uri.parse(entry.name).pathSegments.first()
-                            // Folder name is taken from the live database path so the match
-                            // follows wherever the platform puts databases.
-                            val uriDbFolder = Uri.parse(requireActivity().getDatabasePath("feed.sqlite").parent!!).lastPathSegment!!
                             // Recreate folder path without file name
                             val newFilePath =
                                 if (uriHead == uriDbFolder && uriFileName == "feed.sqlite") {
